@@ -1,0 +1,7 @@
+package com.example.scanwich
+
+data class N8nMealRequest(
+    val imageBase64: String?,
+    val mealName: String?,
+    val prompt: String
+)
