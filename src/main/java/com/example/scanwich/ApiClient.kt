@@ -33,12 +33,12 @@ object ApiClient {
      * the logging interceptor or the 60-second timeouts.
      */
     private val retrofitStrava = Retrofit.Builder()
-        .baseUrl("https://www.strava.com/api/v3/")
+        .baseUrl(System.getProperty("strava.url") ?: "https://www.strava.com/api/v3/")
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val retrofitN8n = Retrofit.Builder()
-        .baseUrl("https://workflows.example/")
+        .baseUrl(System.getProperty("n8n.url") ?: "https://workflows.example/")
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import kotlin.reflect.KClass
@@ -30,22 +30,22 @@ public class AppDatabase_Impl : AppDatabase() {
         "6789048586a8b6e3dea25931afce45b6", "f55f1cb5a732aef6744ce289d647a0d3") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // AUTOINCREMENT means ids of deleted meals and glycemia rows are never reused.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `name` TEXT NOT NULL, `analysisText` TEXT NOT NULL, `totalCalories` INTEGER NOT NULL, `carbs` INTEGER NOT NULL, `protein` INTEGER NOT NULL, `fat` INTEGER NOT NULL, `type` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `glycemia` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `value` REAL NOT NULL, `moment` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `name` TEXT NOT NULL, `analysisText` TEXT NOT NULL, `totalCalories` INTEGER NOT NULL, `carbs` INTEGER NOT NULL, `protein` INTEGER NOT NULL, `fat` INTEGER NOT NULL, `type` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `glycemia` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `value` REAL NOT NULL, `moment` TEXT NOT NULL)")
         // The sports id has no AUTOINCREMENT. Its value always comes from the inserted object.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sports` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `distance` REAL NOT NULL, `movingTime` INTEGER NOT NULL, `calories` REAL, `date` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sports` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `type` TEXT NOT NULL, `distance` REAL NOT NULL, `movingTime` INTEGER NOT NULL, `calories` REAL, `date` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // A single fixed row stores the schema hash, and INSERT OR REPLACE overwrites it on every
         // recreation.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6789048586a8b6e3dea25931afce45b6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6789048586a8b6e3dea25931afce45b6')")
       }
 
       // Drops only the three data tables. room_master_table stays and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `glycemia`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sports`")
+        connection.execSQL("DROP TABLE IF EXISTS `meals`")
+        connection.execSQL("DROP TABLE IF EXISTS `glycemia`")
+        connection.execSQL("DROP TABLE IF EXISTS `sports`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

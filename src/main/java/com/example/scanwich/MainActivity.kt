@@ -119,7 +119,7 @@ fun AuthWrapper(dao: AppDao) {
                     context.startActivity(loginIntent)
                 } else {
                     // Si aucun navigateur n'est install√© sur l'appareil
-                    Toast.makeText(context, "Aucun navigateur Web trouv√©.", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Aucun navigateur Web trouvé.", Toast.LENGTH_SHORT).show()
                 }
             }
         )

@@ -1,7 +1,11 @@
 package com.example.scanwich
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "sports")
 data class SportActivity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val name: String,
     val type: String,
     val distance: Float,
