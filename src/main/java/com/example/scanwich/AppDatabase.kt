@@ -19,6 +19,7 @@ abstract class AppDatabase : RoomDatabase() {
         
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding an Activity. Raising the
                 // version without a Migration wipes every table.
                 val instance = Room.databaseBuilder(

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,18 @@ class DataTest {
         dao.insertSports(listOf(SportActivity(7, "A", "Run", 1f, 60, null, 5)))
         dao.insertSports(listOf(SportActivity(7, "B", "Run", 1f, 60, 300f, 5)))
         assertEquals(listOf(SportActivity(7, "B", "Run", 1f, 60, 300f, 5)), dao.getSportsForDay(5, 5).first())
+    }
+
+    @Test
+    fun concurrentCallersGetOneDatabase() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val dbs = arrayOfNulls<AppDatabase>(2)
+        val callers = synchronized(AppDatabase) {
+            List(2) { i -> thread { dbs[i] = AppDatabase.getDatabase(context) } }
+                .onEach { while (it.state != Thread.State.BLOCKED) Thread.yield() }
+        }
+        callers.forEach { it.join() }
+        assertSame(dbs[0], dbs[1])
     }
 
     @Test
