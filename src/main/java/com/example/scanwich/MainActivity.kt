@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         val db = AppDatabase.getDatabase(this)
         dao = db.appDao()
 
-        // 1. Gestion du d√©marrage (si l'app est tu√©e)
+        // 1. Gestion du démarrage (si l'app est tuée)
         handleStravaCallback(intent)
 
         setContent {
@@ -45,11 +45,11 @@ class MainActivity : ComponentActivity() {
         handleStravaCallback(intent)
     }
 
-    // 3. Fonction d√©di√©e pour traiter le code
+    // 3. Fonction dédiée pour traiter le code
     private fun handleStravaCallback(incomingIntent: Intent) {
         val data: Uri? = incomingIntent.data
 
-        // On v√©rifie si l'URL correspond √† notre d√©finition
+        // On vérifie si l'URL correspond à notre définition
         if (data != null && data.toString().startsWith("coloricam://localhost")) {
 
             val code = data.getQueryParameter("code")
@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
             if (code != null) {
                 val prefs = getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
 
-                // Identifiants Strava enregistr√©s par l'utilisateur
+                // Identifiants Strava enregistrés par l'utilisateur
                 val clientId = prefs.getString("strava_client_id", "") ?: ""
                 val clientSecret = prefs.getString("strava_client_secret", "") ?: ""
 
@@ -85,10 +85,10 @@ class MainActivity : ComponentActivity() {
 fun AuthWrapper(dao: AppDao) {
     val context = LocalContext.current
 
-    // Acc√®s aux pr√©f√©rences
+    // Accès aux préférences
     val sharedPrefs = remember { context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE) }
 
-    // √âtat d'authentification
+    // État d'authentification
     var isAuthenticated by remember {
         mutableStateOf(!sharedPrefs.getString("auth_provider", null).isNullOrEmpty())
     }
@@ -118,7 +118,7 @@ fun AuthWrapper(dao: AppDao) {
                 if (loginIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(loginIntent)
                 } else {
-                    // Si aucun navigateur n'est install√© sur l'appareil
+                    // Si aucun navigateur n'est installé sur l'appareil
                     Toast.makeText(context, "Aucun navigateur Web trouvé.", Toast.LENGTH_SHORT).show()
                 }
             }
