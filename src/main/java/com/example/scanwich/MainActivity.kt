@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
         val db = AppDatabase.getDatabase(this)
         dao = db.appDao()
 
-        // 1. Gestion du démarrage (si l'app est tuée)
+        // Gestion du démarrage (si l'app est tuée)
         handleStravaCallback(intent)
 
         setContent {
@@ -39,13 +39,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // 2. Gestion du retour de Strava (si l'app est ouverte)
+    // Gestion du retour de Strava (si l'app est ouverte)
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleStravaCallback(intent)
     }
 
-    // 3. Fonction dédiée pour traiter le code
+    // Fonction dédiée pour traiter le code
     private fun handleStravaCallback(incomingIntent: Intent) {
         val data: Uri? = incomingIntent.data
 
